@@ -61,10 +61,10 @@ public class SplashActivity extends AppCompatActivity {
         updateChecker.checkForUpdate(new UpdateChecker.UpdateListener() {
             @Override
             public void onUpdateCheckComplete(boolean updateAvailable) {
-                updateCheckCompleted = true;
                 // When an update is found, this path does not advance. The dialog's buttons decide
                 // what happens next.
                 if (!updateAvailable) {
+                    updateCheckCompleted = true;
                     // Solo si no hay actualización, intentamos avanzar
                     tryToProceedToMainActivity();
                 }
