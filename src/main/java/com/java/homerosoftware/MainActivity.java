@@ -641,10 +641,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     final void loadInitialUrl() {
-        if (webView != null) {
-            webView.setVisibility(View.VISIBLE);
-            webView.stopLoading();
-        }
+        loadInitialUrlWithKey();
     }
 
     @Override
