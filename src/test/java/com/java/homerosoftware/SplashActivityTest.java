@@ -58,6 +58,15 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Launches with a newer version served and lets the update check end and the splash time pass. */
+    private Activity launchWithUpdate(boolean mandatory) throws Exception {
+        serveVersion(version(2, mandatory));
+        Activity splash = Launcher.launch();
+        endUpdateCheck();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        return splash;
+    }
+
     private static void assertStartsMain(Activity splash) {
         Intent next = Launcher.next(splash);
         assertNotNull(next);
@@ -94,10 +103,7 @@ public class SplashActivityTest {
 
     @Test
     public void newerVersionWaitsForTheDialogAndNotNowGoesOn() throws Exception {
-        serveVersion(version(2, false));
-        Activity splash = Launcher.launch();
-        endUpdateCheck();
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Activity splash = launchWithUpdate(false);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -111,10 +117,7 @@ public class SplashActivityTest {
 
     @Test
     public void mandatoryUpdateOnlyOffersTheDownload() throws Exception {
-        serveVersion(version(2, true));
-        Activity splash = Launcher.launch();
-        endUpdateCheck();
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Activity splash = launchWithUpdate(true);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(shadowOf(dialog).isCancelable());
