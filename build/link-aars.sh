@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target
 gen=$target/generated-sources/r
-mkdir -p "$target/classes" "$target/test-classes" "$gen"
+mkdir -p "$target/classes" "$gen"
 resources=() packages=()
 for aar in "$target"/aar/*.aar; do
     dir=$target/aar-unzipped/$(basename "$aar" .aar)

@@ -32,6 +32,11 @@ final class Launcher {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
+    /** Starts MainActivity as the splash does. */
+    static MainActivity startMain() throws ClassNotFoundException {
+        return start(new Intent().setClassName("com.java.homerosoftware", MainActivity.class.getName()));
+    }
+
     /** Runs what is due on the main thread, then gives the intent the activity started, if any. */
     static Intent next(Activity activity) {
         ShadowLooper.idleMainLooper();

@@ -30,10 +30,6 @@ public class MainActivityTest {
     private static final String INITIAL_URL = "https://app-server.example/";
     private static final Map<String, String> KEY_HEADER = Collections.singletonMap("X-App-Key", "YOUR_APP_KEY");
 
-    private static MainActivity startMain() throws Exception {
-        return Launcher.start(new Intent().setClassName("com.java.homerosoftware", MainActivity.class.getName()));
-    }
-
     private static String offlinePage(WebView webView) {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
         return page == null ? null : page.data;
@@ -42,13 +38,13 @@ public class MainActivityTest {
     @Test
     public void mainScreenLoadsTheSiteWithItsKeyOrTheOfflinePage() throws Exception {
         Launcher.network(NetworkCapabilities.TRANSPORT_CELLULAR);
-        WebView webView = Launcher.webView(startMain());
+        WebView webView = Launcher.webView(Launcher.startMain());
         assertEquals(INITIAL_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(KEY_HEADER, shadowOf(webView).getLastAdditionalHttpHeaders());
         assertNull(offlinePage(webView));
 
         Launcher.network();
-        webView = Launcher.webView(startMain());
+        webView = Launcher.webView(Launcher.startMain());
         assertNull(shadowOf(webView).getLastLoadedUrl());
         assertTrue(offlinePage(webView).contains("Sin Conexión"));
     }
@@ -56,14 +52,14 @@ public class MainActivityTest {
     @Test
     public void vpnOnWifiShowsTheToastAndLeaves() throws Exception {
         Launcher.network(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_VPN);
-        MainActivity main = startMain();
+        MainActivity main = Launcher.startMain();
         assertEquals("Desconecta tu VPN para acceder al contenido", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void linksForOtherAppsGoOutAndTheRestStay() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = Launcher.startMain();
         WebView webView = Launcher.webView(main);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         for (String url : new String[] {"tg://resolve?domain=canal", "wvc-x-callback://open?url=https://a.example/v",
@@ -82,7 +78,7 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackInTheWebViewThenLeaves() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = Launcher.startMain();
         WebView webView = Launcher.webView(main);
         shadowOf(webView).setCanGoBack(true);
         main.onBackPressed();
@@ -97,7 +93,7 @@ public class MainActivityTest {
     @Test
     public void lostNetworkShowsTheOfflinePageAndItsReturnLoadsTheSiteAgain() throws Exception {
         Launcher.network(NetworkCapabilities.TRANSPORT_WIFI);
-        MainActivity main = startMain();
+        MainActivity main = Launcher.startMain();
         WebView webView = Launcher.webView(main);
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();

@@ -34,7 +34,7 @@ public class VideoTest {
 
     /** MainActivity with its ads initialised and loaded. */
     private static MainActivity startMain() throws Exception {
-        MainActivity main = Launcher.start(new Intent().setClassName("com.java.homerosoftware", MainActivity.class.getName()));
+        MainActivity main = Launcher.startMain();
         ShadowLooper.idleMainLooper();
         return main;
     }
