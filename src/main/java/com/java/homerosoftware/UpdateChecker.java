@@ -169,8 +169,8 @@ public class UpdateChecker {
                 // Al hacer clic en "Ahora no", continúa a MainActivity
                 continueToMainActivity();
             });
-            // Dismissing by back press or an outside tap calls no handler here, so
-            // continueToMainActivity is not reached that way.
+            // Dismissing by back press or an outside tap goes on as "Ahora no" does.
+            builder.setOnCancelListener(dialog -> continueToMainActivity());
             builder.setCancelable(true);
         } else {
             builder.setCancelable(false);

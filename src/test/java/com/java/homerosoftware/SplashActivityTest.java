@@ -102,7 +102,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void newerVersionWaitsForTheDialogAndNotNowGoesOn() throws Exception {
+    public void newerVersionWaitsForTheDialogAndNotNowOrBackGoesOn() throws Exception {
         Activity splash = launchWithUpdate(false);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,6 +112,10 @@ public class SplashActivityTest {
         assertNull(Launcher.next(splash));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertStartsMain(splash);
+
+        splash = launchWithUpdate(false);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         assertStartsMain(splash);
     }
 
