@@ -697,23 +697,26 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void onVideoDetected(String url) {
-            if (url == null || url.isEmpty() || isPlayerActive) return;
+            // The WebView calls this on a thread of its own: the ad and player state is the UI thread's.
+            runOnUiThread(() -> {
+                if (url == null || url.isEmpty() || isPlayerActive) return;
 
-            if (detectedVideos.add(url)) {
-                Log.d("VideoDetect", "Detectado: " + url);
+                if (detectedVideos.add(url)) {
+                    Log.d("VideoDetect", "Detectado: " + url);
 
-                if (pendingVideoUrl == null) {
-                    pendingVideoUrl = url;
+                    if (pendingVideoUrl == null) {
+                        pendingVideoUrl = url;
+                    }
+
+                    if (!adShowing) {
+                        showRewardedAd();
+                    }
+
+                    if (!playerPreloaded) {
+                        preloadPlayerWithUrl(url);
+                    }
                 }
-
-                if (!adShowing) {
-                    showRewardedAd();
-                }
-
-                if (!playerPreloaded) {
-                    preloadPlayerWithUrl(url);
-                }
-            }
+            });
         }
     }
 }

@@ -54,7 +54,8 @@ public class VideoTest {
 
         onVideoDetected.invoke(bridge, "");
         assertNull(Launcher.next(main));
-        onVideoDetected.invoke(bridge, video);
+        fromThePage(onVideoDetected, bridge, video);
+        assertTrue(ShadowLog.getLogsForTag("VideoDetect").isEmpty());
         assertNull(shadowOf(main).getNextStartedActivity());
         Intent player = Launcher.next(main);
         assertTrue(ShadowLog.getLogsForTag("UnityAds").stream()
@@ -64,6 +65,19 @@ public class VideoTest {
         shadowOf(main).receiveResult(player, Activity.RESULT_CANCELED, null);
         onVideoDetected.invoke(bridge, video);
         assertNull(Launcher.next(main));
+    }
+
+    /** Calls the bridge on a thread of its own, as the WebView does, and waits for the call to return. */
+    private static void fromThePage(Method method, Object bridge, String url) throws Exception {
+        Thread page = new Thread(() -> {
+            try {
+                method.invoke(bridge, url);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        page.start();
+        page.join();
     }
 
     @Test
