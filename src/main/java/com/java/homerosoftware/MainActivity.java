@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int MAX_INIT_ATTEMPTS = 3;
     boolean playerPreloaded = false;
     private Intent preloadedPlayerIntent = null;
+    private ConnectivityManager.NetworkCallback networkCallback = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -589,11 +590,19 @@ public class MainActivity extends AppCompatActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
+        super.onDestroy();
+    }
+
     private void monitorNetworkChanges() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return;
 
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
 
             private boolean wasConnected = isInternetAvailable();
 

@@ -108,6 +108,10 @@ public class MainActivityTest {
         Launcher.next(main);
         assertEquals(INITIAL_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(KEY_HEADER, shadowOf(webView).getLastAdditionalHttpHeaders());
+
+        main.recreate();
+        Launcher.next(main);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     private static WebResourceRequest request(String url) {
