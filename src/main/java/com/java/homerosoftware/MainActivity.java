@@ -35,7 +35,7 @@ import java.util.Set;
 public class MainActivity extends AppCompatActivity {
 
     private static final String UNITY_GAME_ID = "YOUR_UNITY_GAME_ID";
-    private static final String UNITY_REWARDED_ID = "Interstitial_Android";
+    private static final String UNITY_MAIN_AD_ID = "Interstitial_Android";
     private static final String UNITY_BACKUP_AD_ID = "Rewarded_Android";
     private static final boolean TEST_MODE = false;
 
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isPlayerActive = false;
     private final Set<String> detectedVideos = Collections.synchronizedSet(new HashSet<>());
 
-    private boolean rewardedLoaded = false;
+    private boolean mainAdLoaded = false;
     private boolean backupAdLoaded = false;
     boolean unityInitialized = false;
 
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (!adShowing) {
-            showRewardedAd();
+            showAd();
         }
 
         if (!playerPreloaded) {
@@ -397,17 +397,17 @@ public class MainActivity extends AppCompatActivity {
     private void loadAllAds() {
         if (!unityInitialized) return;
 
-        loadRewardedAd(UNITY_REWARDED_ID, new IUnityAdsLoadListener() {
+        loadAd(UNITY_MAIN_AD_ID, new IUnityAdsLoadListener() {
 
             @Override
             public void onUnityAdsAdLoaded(String id) {
-                rewardedLoaded = true;
+                mainAdLoaded = true;
                 Log.d("UnityAds", "Anuncio principal cargado: " + id);
             }
 
             @Override
             public void onUnityAdsFailedToLoad(String id, UnityAds.UnityAdsLoadError error, String message) {
-                rewardedLoaded = false;
+                mainAdLoaded = false;
                 Log.e("UnityAds", "Error cargando anuncio principal: " + message);
                 handler.postDelayed(MainActivity.this::loadBackupAd, 2000);
             }
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadBackupAd() {
         if (!unityInitialized) return;
 
-        loadRewardedAd(UNITY_BACKUP_AD_ID, new IUnityAdsLoadListener() {
+        loadAd(UNITY_BACKUP_AD_ID, new IUnityAdsLoadListener() {
 
             @Override
             public void onUnityAdsAdLoaded(String id) {
@@ -436,16 +436,16 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void loadRewardedAd(String adId, IUnityAdsLoadListener listener) {
+    private void loadAd(String adId, IUnityAdsLoadListener listener) {
         try {
             UnityAds.load(adId, listener);
         } catch (Exception e) {
             Log.e("UnityAds", "Excepción al cargar anuncio: " + e.getMessage());
-            handler.postDelayed(() -> loadRewardedAd(adId, listener), 3000);
+            handler.postDelayed(() -> loadAd(adId, listener), 3000);
         }
     }
 
-    private void showRewardedAd() {
+    private void showAd() {
         if (adShowing || pendingVideoUrl == null) return;
 
         adShowing = true;
@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity {
 
         String adToShow = null;
 
-        if (rewardedLoaded) {
-            adToShow = UNITY_REWARDED_ID;
+        if (mainAdLoaded) {
+            adToShow = UNITY_MAIN_AD_ID;
         } else if (backupAdLoaded) {
             adToShow = UNITY_BACKUP_AD_ID;
         }
@@ -485,9 +485,9 @@ public class MainActivity extends AppCompatActivity {
                     adShowing = false;
                     openPlayer(pendingVideoUrl);
 
-                    if (id.equals(UNITY_REWARDED_ID)) {
-                        rewardedLoaded = false;
-                        loadRewardedAd(UNITY_REWARDED_ID, null);
+                    if (id.equals(UNITY_MAIN_AD_ID)) {
+                        mainAdLoaded = false;
+                        loadAd(UNITY_MAIN_AD_ID, null);
                     } else {
                         backupAdLoaded = false;
                         loadBackupAd();
@@ -508,8 +508,8 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("UnityAds", "Anuncio completado: " + id + " - Estado: " + state);
                     adShowing = false;
 
-                    if (id.equals(UNITY_REWARDED_ID)) {
-                        rewardedLoaded = false;
+                    if (id.equals(UNITY_MAIN_AD_ID)) {
+                        mainAdLoaded = false;
                     } else {
                         backupAdLoaded = false;
                     }
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     if (!adShowing) {
-                        showRewardedAd();
+                        showAd();
                     }
 
                     if (!playerPreloaded) {
