@@ -2,6 +2,7 @@ package com.java.homerosoftware;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -69,8 +70,8 @@ public class MainActivity extends AppCompatActivity {
 
         webView = new WebView(this);
         setContentView(webView);
-        webView.setBackgroundColor(0xFF000000);
-        getWindow().getDecorView().setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         // Refuse to run while a VPN is active on Wi-Fi
